@@ -1,0 +1,13 @@
+package br.com.vallador;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "br.com.vallador.getuliosales";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "getuliosales";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "1.18";
+}
