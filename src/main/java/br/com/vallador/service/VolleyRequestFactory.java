@@ -33,9 +33,9 @@ public class VolleyRequestFactory {
 
     /**
      * Every path is appended to this as is, so a path starting with "/" would produce a double
-     * slash.
+     * slash. The vallador.api system property points it at another server, such as the stand-in.
      */
-    private String baseURL = "https://api.example/";
+    private String baseURL = System.getProperty("vallador.api", "https://api.example/");
     /**
      * Last decoded response body, written by parseNetworkResponse and by the error listener. All
      * requests made through this instance share it.
