@@ -51,8 +51,8 @@ public class StartApp {
             if (step.isBlank()) continue;
             System.out.println("> " + step.trim());
             String[] parts = step.trim().split("=", 2);
-            int id = id(parts[0]);
-            View view = find(id);
+            View view = find(id(parts[0], "br.com.vallador"));
+            if (view == null) view = find(id(parts[0], "android"));
             if (parts.length == 2 && view instanceof Spinner) {
                 Spinner spinner = (Spinner) view;
                 for (int i = 0; i < spinner.getCount(); i++) {
@@ -65,7 +65,8 @@ public class StartApp {
             } else if (view != null) {
                 view.performClick();
             } else {
-                shadowOf(activities.peek()).clickMenuItem(id);
+                int android = id(parts[0], "android");
+                shadowOf(activities.peek()).clickMenuItem(android != 0 ? android : id(parts[0], "br.com.vallador"));
             }
             settle(null);
         }
@@ -101,12 +102,12 @@ public class StartApp {
         toasts = ShadowToast.shownToastCount();
     }
 
-    private int id(String name) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name.trim(), "id", "br.com.vallador");
-        return id != 0 ? id : RuntimeEnvironment.getApplication().getResources().getIdentifier(name.trim(), "id", "android");
+    private static int id(String name, String pkg) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", pkg);
     }
 
     private View find(int id) {
+        if (id == 0) return null;
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), id) : null;
         return found != null ? found : find(activities.peek().getWindow().getDecorView(), id);

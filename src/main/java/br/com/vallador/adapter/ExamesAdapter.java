@@ -78,6 +78,9 @@ public class ExamesAdapter extends RecyclerView.Adapter<ExamesAdapter.MyViewHold
             holder.name.setText(item.getNomePaciente());
             if(item.getMedicoRequisitante() != null && !item.getMedicoRequisitante().isEmpty()){
                 holder.medico.setText(item.getMedicoRequisitante());
+                // A reused row may have hidden these for an exam without a doctor.
+                holder.medico.setVisibility(View.VISIBLE);
+                holder.imgMedico.setVisibility(View.VISIBLE);
             }
             else{
                 holder.medico.setVisibility(View.GONE);
