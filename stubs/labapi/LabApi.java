@@ -119,7 +119,7 @@ public class LabApi {
             if (user.chave.equals(body.get("chave")) && user.senha.equals(body.get("senha"))) {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user);
-                send(exchange, 200, GSON.toJson(Map.of("tipo", user.tipo, "token", token, "nome", user.nome)));
+                send(exchange, 200, GSON.toJson(Map.of("tipo", user.tipo, "token", token)));
                 return;
             }
         }

@@ -11,10 +11,6 @@ public class DefaultResponse implements Serializable {
     private int id;
     private String nome;
 
-    public int getId() {
-        return id;
-    }
-
     public String getNome() {
         return nome;
     }
