@@ -88,8 +88,8 @@ public class ExamesActivityTest extends AppTestBase {
 
         PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, started).setup().get();
         waitFor(pdf::isFinishing);
-        byte[] saved = Files.readAllBytes(new File(context.getFilesDir(), "24001.pdf").toPath());
-        assertTrue(new String(saved, "ISO-8859-1").startsWith("%PDF") && new String(saved, "ISO-8859-1").contains("24001"));
+        String saved = new String(Files.readAllBytes(new File(context.getFilesDir(), "24001.pdf").toPath()), "ISO-8859-1");
+        assertTrue(saved.startsWith("%PDF") && saved.contains("24001"));
 
         Intent view = shadowOf(context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
