@@ -9,6 +9,7 @@ import br.com.vallador.service.CustomerService;
 import br.com.vallador.service.VolleyRequestFactory;
 import br.com.vallador.session.UserSession;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.Gson;
 
 import io.reactivex.subjects.PublishSubject;
@@ -37,6 +38,12 @@ public class CustomerServiceTest extends AppTestBase {
         String bodies = results.get(0).getJsonResult() + results.get(1).getJsonResult();
         assertTrue(results.get(0).isSuccess() && results.get(1).isSuccess());
         assertTrue(bodies.contains("\"servicos\"") && bodies.contains("\"locais\""));
+
+        // Further requests reuse the same queue and so start no more Volley threads.
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        CustomerService.getServicos(context, subject, null);
+        waitFor(() -> results.size() == 3);
+        assertEquals(threads, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,13 +22,17 @@ import br.com.vallador.controller.ExamesActivity;
 import br.com.vallador.controller.MainActivity;
 import br.com.vallador.controller.PdfActivity;
 import br.com.vallador.model.ExameResponse;
+import br.com.vallador.model.UserResponse;
 import br.com.vallador.session.UserSession;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +70,31 @@ public class ExamesActivityTest extends AppTestBase {
         list.scrollToPosition(19);
         waitFor(() -> list.getAdapter().getItemCount() == 25);
         assertEquals(20, UserSession.getExames(context).size());
+        // Reused rows that hid the doctor of an exam without one show it again.
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ExamesAdapter.MyViewHolder holder = (ExamesAdapter.MyViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            assertEquals(holder.getAdapterPosition() % 3 != 1, holder.medico.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void failedRequestsKeepPagingAndEmptyTheFilteredList() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.scrollToPosition(19);
+        waitFor(() -> "Sem conexão com a internet".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        list.scrollToPosition(0);
+        waitFor(() -> row(0) != null);
+        list.scrollToPosition(19);
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+
+        UserSession.saveUser(context, new Gson().fromJson("{\"tipo\":\"P\",\"token\":\"vencido\"}", UserResponse.class));
+        exames.findViewById(R.id.filter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.filter).performClick();
+        waitFor(() -> "Sessão inválida, entre novamente".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> list.getChildCount() == 0);
     }
 
     @Test

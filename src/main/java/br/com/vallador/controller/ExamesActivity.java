@@ -290,7 +290,7 @@ public class ExamesActivity extends AppCompatActivity  {
                 @Override
                 public void onSubscribe(Disposable d)
                 {
-                    if(clear)itemList.clear();
+                    if(clear){ itemList.clear(); adapter.notifyDataSetChanged(); }
                     // The progress dialog is closed in onNext or onError. onComplete does nothing.
                     ExamesActivity.this.dialog = ProgressDialog.show(ExamesActivity.this, "", "Carregando exames...", true);
                 }
@@ -310,11 +310,13 @@ public class ExamesActivity extends AppCompatActivity  {
                             // On failure, the result text itself is shown to the user as the
                             // message.
                             Toast.makeText(context, result.getJsonResult(), Toast.LENGTH_SHORT).show();
+                            if(!clear)page--;
                         }
 
                     }catch (Exception ex){
                         ex.printStackTrace();
                         Toast.makeText(context, "Erro ao buscar exames", Toast.LENGTH_SHORT).show();
+                        if(!clear)page--;
                     }
                     dialog.cancel();
                 }
@@ -322,6 +324,7 @@ public class ExamesActivity extends AppCompatActivity  {
                 public void onError(Throwable e){
                     e.printStackTrace();
                     Toast.makeText(context, "Erro ao buscar exames", Toast.LENGTH_SHORT).show();
+                    if(!clear)page--;
                     dialog.cancel();
                 }
                 @Override
@@ -347,6 +350,7 @@ public class ExamesActivity extends AppCompatActivity  {
             CustomerService.getExames(params,this.context,callback,null);
         }else{
             Toast.makeText(context, "Sem conexão com a internet", Toast.LENGTH_SHORT).show();
+            if(!clear)page--;
         }
 
     }

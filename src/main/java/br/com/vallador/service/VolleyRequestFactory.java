@@ -37,10 +37,11 @@ public class VolleyRequestFactory {
      */
     private String baseURL = System.getProperty("vallador.api", "https://api.example/");
     /**
-     * Last decoded response body, written by parseNetworkResponse and by the error listener. All
-     * requests made through this instance share it.
+     * Last decoded response body, written by parseNetworkResponse. All requests made through this
+     * instance share it; each error listener decodes its own.
      */
     private String body;
+    private static RequestQueue queue;
     private Context context;
     /**
      * Gets one onNext per finished request, for success and failure alike. onError and onComplete
@@ -49,8 +50,13 @@ public class VolleyRequestFactory {
     private Subject<ResultVolley> mObservable;
     private LinearLayout progresBar;
 
+    private static synchronized RequestQueue queue(Context context) {
+        if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
+    }
+
     /**
-     * @param context     contexto usado para criar a fila de requisições
+     * @param context     contexto cuja aplicação cria a fila de requisições, na primeira delas
      * @param mObservable recebe o resultado da requisição
      * @param progresBar  indicador de carregamento exibido durante a requisição
      */
@@ -81,8 +87,8 @@ public class VolleyRequestFactory {
 
         String url = baseURL + path;
 
-        // Each call creates and starts a new queue with its own worker threads.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // All requests share one queue, started on the first call and kept for the app's lifetime.
+        RequestQueue requestQueue = queue(context);
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
@@ -108,7 +114,7 @@ public class VolleyRequestFactory {
 
                         // The error body only exists as raw bytes on the NetworkResponse, so it is
                         // decoded here. It is "" when no HTTP response arrived.
-                        body = parseBodyResponse(error.networkResponse);
+                        String body = parseBodyResponse(error.networkResponse);
 
                         // Stays "" when no HTTP response arrived, for example on a timeout or a
                         // lost connection.
@@ -197,7 +203,7 @@ public class VolleyRequestFactory {
 
         String url = baseURL + path;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.PUT,
@@ -219,7 +225,7 @@ public class VolleyRequestFactory {
                     public void onErrorResponse(VolleyError error) {
                         hidePb();
 
-                        body = parseBodyResponse(error.networkResponse);
+                        String body = parseBodyResponse(error.networkResponse);
 
                         String statusCode = "";
                         if (error.networkResponse != null)
@@ -296,7 +302,7 @@ public class VolleyRequestFactory {
 
         String url = baseURL + path;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.PATCH,
@@ -318,7 +324,7 @@ public class VolleyRequestFactory {
                     public void onErrorResponse(VolleyError error) {
                         hidePb();
 
-                        body = parseBodyResponse(error.networkResponse);
+                        String body = parseBodyResponse(error.networkResponse);
 
                         String statusCode = "";
                         if (error.networkResponse != null)
@@ -393,7 +399,7 @@ public class VolleyRequestFactory {
 
         String url = baseURL + path;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         // There is no getBody override, so DELETE carries only the URL and headers.
         StringRequest stringRequest = new StringRequest(
@@ -416,7 +422,7 @@ public class VolleyRequestFactory {
                     public void onErrorResponse(VolleyError error) {
                         hidePb();
 
-                        body = parseBodyResponse(error.networkResponse);
+                        String body = parseBodyResponse(error.networkResponse);
 
                         String statusCode = "";
                         if (error.networkResponse != null)
@@ -478,7 +484,7 @@ public class VolleyRequestFactory {
 
         String url = baseURL + path;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         // There is no getBody override, so GET carries only the URL and headers.
         StringRequest stringRequest = new StringRequest(
@@ -501,7 +507,7 @@ public class VolleyRequestFactory {
                     public void onErrorResponse(VolleyError error) {
                         hidePb();
 
-                        body = parseBodyResponse(error.networkResponse);
+                        String body = parseBodyResponse(error.networkResponse);
 
                         String statusCode = "";
                         if (error.networkResponse != null)
