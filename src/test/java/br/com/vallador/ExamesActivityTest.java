@@ -70,7 +70,8 @@ public class ExamesActivityTest extends AppTestBase {
         list.scrollToPosition(19);
         waitFor(() -> list.getAdapter().getItemCount() == 25);
         assertEquals(20, UserSession.getExames(context).size());
-        // Reused rows that hid the doctor of an exam without one show it again.
+        // Reused rows that hid the doctor of an exam without one show it again. In the stand-in's
+        // data every third exam, from the second on, has no doctor.
         for (int i = 0; i < list.getChildCount(); i++) {
             ExamesAdapter.MyViewHolder holder = (ExamesAdapter.MyViewHolder) list.getChildViewHolder(list.getChildAt(i));
             assertEquals(holder.getAdapterPosition() % 3 != 1, holder.medico.getVisibility() == View.VISIBLE);
