@@ -101,8 +101,8 @@ public class ConveniosActivity extends AppCompatActivity {
         if (isOnline()) {
             // A PublishSubject does not replay values, so it is subscribed before it is handed to
             // the service. Values sent before that would be lost.
-            Subject<ResultVolley> apiService = PublishSubject.create();
-            apiService.subscribe(new Observer<ResultVolley>() {
+            Subject<ResultVolley> callback = PublishSubject.create();
+            callback.subscribe(new Observer<ResultVolley>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     // onSubscribe runs during subscribe(), so the dialog exists before the request
@@ -146,7 +146,7 @@ public class ConveniosActivity extends AppCompatActivity {
                 }
             });
 
-            CustomerService.getConvenios(context, apiService, null);
+            CustomerService.getConvenios(context, callback, null);
         } else {
             Toast.makeText(context, "Sem conexão com a internet", Toast.LENGTH_SHORT).show();
         }

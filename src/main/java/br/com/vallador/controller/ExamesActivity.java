@@ -378,7 +378,7 @@ public class ExamesActivity extends AppCompatActivity  {
         LinearLayout layout_nome = view.findViewById(R.id.layout_nome);
         EditText nomeEditText = view.findViewById(R.id.nome);
         EditText medicoEditText = view.findViewById(R.id.medico);
-        Spinner situacaoEditText = view.findViewById(R.id.situacao);
+        Spinner situacaoSpinner = view.findViewById(R.id.situacao);
 
         EditText liberacaoIniEditText = view.findViewById(R.id.liberacaoIni);
         EditText liberacaofimEditText = view.findViewById(R.id.liberacaoFim);
@@ -399,8 +399,8 @@ public class ExamesActivity extends AppCompatActivity  {
 
         // Spinner positions 1 and 2 must match the order of its entries. Any other value keeps the
         // spinner's default position.
-        if(situacao.equalsIgnoreCase("Liberado"))situacaoEditText.setSelection(2);
-        else if(situacao.equalsIgnoreCase("Andamento"))situacaoEditText.setSelection(1);
+        if(situacao.equalsIgnoreCase("Liberado"))situacaoSpinner.setSelection(2);
+        else if(situacao.equalsIgnoreCase("Andamento"))situacaoSpinner.setSelection(1);
 
         liberacaoIniEditText.setText(liberacaoIni);
         liberacaofimEditText.setText(liberacaoFim);
@@ -458,7 +458,7 @@ public class ExamesActivity extends AppCompatActivity  {
                 nome = nomeEditText.getText().toString();
                 medico = medicoEditText.getText().toString();
                 // The spinner's display text is sent as etapa whenever it is not empty.
-                situacao = situacaoEditText.getSelectedItem().toString();
+                situacao = situacaoSpinner.getSelectedItem().toString();
                 liberacaoIni = liberacaoIniEditText.getText().toString();
                 liberacaoFim = liberacaofimEditText.getText().toString();
                 recepcaoIni = recepcaoIniEditText.getText().toString();
