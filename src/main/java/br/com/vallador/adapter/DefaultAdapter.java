@@ -27,7 +27,7 @@ public class DefaultAdapter extends RecyclerView.Adapter<DefaultAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
+            name = view.findViewById(R.id.name);
         }
     }
 

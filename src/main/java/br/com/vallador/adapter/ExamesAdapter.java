@@ -35,14 +35,14 @@ public class ExamesAdapter extends RecyclerView.Adapter<ExamesAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            protocol = (TextView) view.findViewById(R.id.protocol);
-            name = (TextView) view.findViewById(R.id.name);
-            medico = (TextView) view.findViewById(R.id.medico);
-            dtLiberacao = (TextView) view.findViewById(R.id.dtLiberacao);
-            status = (TextView) view.findViewById(R.id.status);
-            pdf = (ImageView) view.findViewById(R.id.pdf);
-            imgMedico = (ImageView) view.findViewById(R.id.imgMedico);
-            imgPaciente = (ImageView) view.findViewById(R.id.imgPaciente);
+            protocol = view.findViewById(R.id.protocol);
+            name = view.findViewById(R.id.name);
+            medico = view.findViewById(R.id.medico);
+            dtLiberacao = view.findViewById(R.id.dtLiberacao);
+            status = view.findViewById(R.id.status);
+            pdf = view.findViewById(R.id.pdf);
+            imgMedico = view.findViewById(R.id.imgMedico);
+            imgPaciente = view.findViewById(R.id.imgPaciente);
         }
     }
 

@@ -61,7 +61,7 @@ public class ConveniosActivity extends AppCompatActivity {
         actionBar.setTitle("Convênios Atendidos");
 
         itemList = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         adapter = new DefaultAdapter(itemList, context);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);

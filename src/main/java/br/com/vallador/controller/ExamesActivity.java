@@ -110,8 +110,8 @@ public class ExamesActivity extends AppCompatActivity  {
         page = 0;
 
         itemList = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        filter = (ImageView) findViewById(R.id.filter);
+        recyclerView = findViewById(R.id.recyclerView);
+        filter = findViewById(R.id.filter);
 
         adapter = new ExamesAdapter(itemList, context);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false);

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -89,7 +88,7 @@ public class PdfActivity extends AppCompatActivity {
                 }
             });
 
-            CustomerService.getPdf(getIntent().getIntExtra("id", 0), context, callback, (LinearLayout) findViewById(R.id.progress));
+            CustomerService.getPdf(getIntent().getIntExtra("id", 0), context, callback, findViewById(R.id.progress));
         } else {
             Toast.makeText(context, "Sem conexão com a internet", Toast.LENGTH_SHORT).show();
         }
