@@ -111,16 +111,14 @@ public class ExamesAdapter extends RecyclerView.Adapter<ExamesAdapter.MyViewHold
                 holder.pdf.setEnabled(true);
                 holder.pdf.setClickable(true);
                 holder.pdf.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf_available_icon));
-                // Captured for the click listener, which runs after this bind returns.
-                final Context currentContext = this.context;
                 holder.pdf.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent pdfIntent = new Intent(currentContext, PdfActivity.class);
+                        Intent pdfIntent = new Intent(context, PdfActivity.class);
                         pdfIntent.putExtra("id", item.getId());
                         // The exam number names the file, e.g. number 1234 opens as "1234.pdf".
                         pdfIntent.putExtra("name", item.getNumero() + ".pdf");
-                        currentContext.startActivity(pdfIntent);
+                        context.startActivity(pdfIntent);
                     }
                 });
 

@@ -195,8 +195,7 @@ public class ExamesActivity extends AppCompatActivity  {
             // bound is left unset.
             try {
                 Date datemin =new SimpleDateFormat("dd/MM/yyyy").parse(min.getText().toString());
-                long mindate = datemin.getTime();
-                datePicker.getDatePicker().setMinDate(mindate);
+                datePicker.getDatePicker().setMinDate(datemin.getTime());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -206,8 +205,7 @@ public class ExamesActivity extends AppCompatActivity  {
 
             try {
                 Date maxdate =new SimpleDateFormat("dd/MM/yyyy").parse(max.getText().toString());
-                long max_date = maxdate.getTime();
-                datePicker.getDatePicker().setMaxDate(max_date);
+                datePicker.getDatePicker().setMaxDate(maxdate.getTime());
             } catch (Exception e) {
                 e.printStackTrace();
             }
