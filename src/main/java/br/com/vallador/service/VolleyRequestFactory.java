@@ -36,11 +36,6 @@ public class VolleyRequestFactory {
      * slash. The vallador.api system property points it at another server, such as the stand-in.
      */
     private String baseURL = System.getProperty("vallador.api", "https://api.example/");
-    /**
-     * Last decoded response body, written by parseNetworkResponse. All requests made through this
-     * instance share it; each error listener decodes its own.
-     */
-    private String body;
     private static RequestQueue queue;
     private Context context;
     /**
@@ -137,16 +132,6 @@ public class VolleyRequestFactory {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // The caller's map is used as the complete set of request headers.
                 return header;
-            }
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                // Runs on a Volley worker thread before the success listener. super still builds
-                // the String that onResponse receives.
-                if (response != null) {
-                    body = parseBodyResponse(response);
-                }
-                return super.parseNetworkResponse(response);
             }
 
             @Override
@@ -249,14 +234,6 @@ public class VolleyRequestFactory {
             }
 
             @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                if (response != null) {
-                    body = parseBodyResponse(response);
-                }
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
             // O corpo em JSON já vem como String e é enviado em bytes UTF-8
             public byte[] getBody() {
                 if (TextUtils.isEmpty(stringBody))
@@ -348,14 +325,6 @@ public class VolleyRequestFactory {
             }
 
             @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                if (response != null) {
-                    body = parseBodyResponse(response);
-                }
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
             // O corpo em JSON já vem como String e é enviado em bytes UTF-8
             public byte[] getBody() {
                 if (TextUtils.isEmpty(stringBody))
@@ -444,14 +413,6 @@ public class VolleyRequestFactory {
             }
 
             @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                if (response != null) {
-                    body = parseBodyResponse(response);
-                }
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
             public String getBodyContentType() {
                 return "application/json";
             }
@@ -529,14 +490,6 @@ public class VolleyRequestFactory {
             // Cabeçalhos enviados na requisição
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return header;
-            }
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                if (response != null) {
-                    body = parseBodyResponse(response);
-                }
-                return super.parseNetworkResponse(response);
             }
 
             @Override
